@@ -23,6 +23,13 @@ public class EffectsActivity extends Activity {
         _mplayer = null;
 
     }
+
+    @Override
+    public void onDestroy() {
+        if (_mplayer != null)
+            _mplayer.release();
+        super.onDestroy();
+    }
     
     public void onEffectClick(View v){
     	int mediaID = 0;
@@ -47,9 +54,12 @@ public class EffectsActivity extends Activity {
     	}
     	flashBtn((ImageButton) v, normalBG, flashBG);
     	// Stop the sound still playing so effects do not overlap. The stopped player is then
-    	// dropped for the new one.
+    	// released for the new one.
     	if (_mplayer != null)
+    	{
     		_mplayer.stop();
+    		_mplayer.release();
+    	}
     	_mplayer = MediaPlayer.create(EffectsActivity.this , mediaID);
     	// Uses the music stream, the same stream MainActivity.onResume raises when it is low.
     	_mplayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

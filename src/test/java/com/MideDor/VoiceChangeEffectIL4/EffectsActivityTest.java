@@ -17,12 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class EffectsActivityTest {
 
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private ActivityController<EffectsActivity> controller;
     private EffectsActivity activity;
 
     @Before
@@ -32,8 +34,9 @@ public class EffectsActivityTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btnEffects).performClick();
-        activity = Robolectric.buildActivity(EffectsActivity.class, shadowOf(main).getNextStartedActivity())
-                .setup().get();
+        controller = Robolectric.buildActivity(EffectsActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup();
+        activity = controller.get();
     }
 
     private int background(View key) {
@@ -74,12 +77,15 @@ public class EffectsActivityTest {
         activity.findViewById(R.id.btnEffect1).performClick();
         ShadowMediaPlayer first = players.get(players.size() - 1);
         activity.findViewById(R.id.btnEffect2).performClick();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, first.getState());
+        assertEquals(ShadowMediaPlayer.State.END, first.getState());
     }
 
     @Test
-    public void closeFinishes() {
+    public void closeFinishesAndReleasesTheSound() {
+        activity.findViewById(R.id.btnEffect1).performClick();
         activity.findViewById(R.id.btnX).performClick();
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
     }
 }
