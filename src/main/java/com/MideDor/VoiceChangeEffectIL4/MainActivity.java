@@ -277,6 +277,11 @@ public class MainActivity extends Activity  {
 		}
 		MediaPlayer mplayer = MediaPlayer.create(MainActivity.this , mediaID);
 		mplayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+		// The preview player is released once it has played.
+		mplayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+		{
+		   @Override public void onCompletion(MediaPlayer mp) { mp.release(); }
+		});
 		
 		mplayer.start();
 		

@@ -206,6 +206,8 @@ public class MainActivityTest {
             assertEquals(sounds[i], player.getSourceResId());
             assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
             assertEquals(AudioManager.STREAM_MUSIC, player.getTheAudioStreamType());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
         }
     }
 
