@@ -54,11 +54,11 @@ public class MainActivity extends Activity  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         
-        _callnumEdt = (EditText) findViewById(R.id.edtPhone);
+        _callnumEdt = findViewById(R.id.edtPhone);
 
-        _voiceLowBtn = (RadioButton) findViewById(R.id.radioLow);
-        _voiceMedBtn = (RadioButton) findViewById(R.id.radioMed);
-        _voiceHighBtn = (RadioButton) findViewById(R.id.radioHigh);
+        _voiceLowBtn = findViewById(R.id.radioLow);
+        _voiceMedBtn = findViewById(R.id.radioMed);
+        _voiceHighBtn = findViewById(R.id.radioHigh);
         // High is the default voice. dialNumber turns it into voice digit "2".
         _voiceHighBtn.setChecked(true);
         
@@ -73,17 +73,17 @@ public class MainActivity extends Activity  {
         // dynamically calculate positions for lower screen resolutions
         if (HEIGHT < 800)
         {
-        	ImageView picImg = (ImageView)findViewById(R.id.imageViewLogoPic);
+        	ImageView picImg = findViewById(R.id.imageViewLogoPic);
         	picImg.setVisibility(View.GONE);
         	
         	if (HEIGHT < 500)
         	{
-                ImageView icoImg = (ImageView)findViewById(R.id.imageViewLogo); 
+                ImageView icoImg = findViewById(R.id.imageViewLogo); 
                 icoImg.setVisibility(View.GONE);
         	}
         	else
         	{
-                ImageView icoImg = (ImageView)findViewById(R.id.imageViewLogo); 
+                ImageView icoImg = findViewById(R.id.imageViewLogo); 
                 icoImg.getLayoutParams().height = 20;
                 icoImg.requestLayout(); //Provoke layout
         	}
@@ -136,7 +136,7 @@ public class MainActivity extends Activity  {
 		// Below a quarter of max, volume is set to three quarters. For example, max 15 gives 15/4
 		// = 3, so volume 2 becomes (int)11.25 = 11. Flag 0 shows no volume UI.
 		if (streamVolume < (streamMaxVolume / 4)){
-			final int newStreamvolume = (int) ((double)streamMaxVolume * 0.75);
+			final int newStreamvolume = (int) (streamMaxVolume * 0.75);
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newStreamvolume, 0);
 		}
 	}
@@ -200,7 +200,7 @@ public class MainActivity extends Activity  {
 	   case R.id.btnCallee6: _callerID = "6"; break;
 	   }
 	   
-	   TextView lbl = (TextView) (findViewById(R.id.lblCallee));
+	   TextView lbl = findViewById(R.id.lblCallee);
 	   Button btn = (Button)v;
 
 	   flashCallerIDBtnAndClose(btn, R.drawable.button_callerid, R.drawable.button_callerid_click);
@@ -577,7 +577,7 @@ public class MainActivity extends Activity  {
 
 	    // If there are two or more numbers, the user chooses one. If there is one, it is used
 	    // directly. If there are none, the field is set to "".
-	    CharSequence[] contactsArr = (CharSequence[])contacts.toArray( new String[contacts.size()]);
+	    CharSequence[] contactsArr = contacts.toArray( new String[contacts.size()]);
 	    //Ask User to select a contact if there are more than one contact 
 	    AlertDialog.Builder alert = new AlertDialog.Builder(this);
 	    alert.setTitle(R.string.title_select_phone);
