@@ -36,8 +36,7 @@ public class EffectsActivity extends Activity {
     	int normalBG = 0;
     	int flashBG = 0;
     	
-    	final int i = v.getId();
-    	switch(i)
+    	switch(v.getId())
     	{
     	case R.id.btnEffect0: mediaID = R.raw.norm; normalBG = R.drawable.button_effect0; flashBG = R.drawable.button_effect0_click; break;
     	case R.id.btnEffect1: mediaID = R.raw.hello; normalBG = R.drawable.button_effect1; flashBG = R.drawable.button_effect1_click; break;

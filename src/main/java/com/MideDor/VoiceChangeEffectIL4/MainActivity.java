@@ -189,8 +189,7 @@ public class MainActivity extends Activity  {
 	 */
 	public void OnCallerIDSelectedClick(View v) 
 	{
-	   final int i = v.getId();
-	   switch(i)
+	   switch(v.getId())
 	   {
 	   case R.id.btnCallee1: _callerID = "1"; break;
 	   case R.id.btnCallee2: _callerID = "2"; break;
@@ -577,11 +576,10 @@ public class MainActivity extends Activity  {
 
 	    // If there are two or more numbers, the user chooses one. If there is one, it is used
 	    // directly. If there are none, the field is set to "".
-	    CharSequence[] contactsArr = contacts.toArray( new String[contacts.size()]);
+	    final CharSequence[] items = contacts.toArray( new String[contacts.size()]);
 	    //Ask User to select a contact if there are more than one contact 
 	    AlertDialog.Builder alert = new AlertDialog.Builder(this);
 	    alert.setTitle(R.string.title_select_phone);
-	    final CharSequence[] items = contactsArr;
 	    alert.setItems(items, new DialogInterface.OnClickListener(){
 	     @Override
 	     public void onClick(DialogInterface di, int ind) {
