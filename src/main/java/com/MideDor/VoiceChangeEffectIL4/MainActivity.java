@@ -68,15 +68,15 @@ public class MainActivity extends Activity  {
 	    Display display = getWindowManager().getDefaultDisplay();
 	 	// Height in pixels. Below 800 the large picture is hidden. Below 500 the logo is hidden
 	 	// too, otherwise it is shrunk to 20 px.
-	 	int HEIGHT = display.getHeight();
+	 	int height = display.getHeight();
         
         // dynamically calculate positions for lower screen resolutions
-        if (HEIGHT < 800)
+        if (height < 800)
         {
         	ImageView picImg = findViewById(R.id.imageViewLogoPic);
         	picImg.setVisibility(View.GONE);
         	
-        	if (HEIGHT < 500)
+        	if (height < 500)
         	{
                 ImageView icoImg = findViewById(R.id.imageViewLogo); 
                 icoImg.setVisibility(View.GONE);
@@ -494,7 +494,7 @@ public class MainActivity extends Activity  {
 	 * Fills the field with the first phone row that shares the contact's lookup key. Any exception
 	 * leaves the field unchanged.
 	 */
-	protected void getContactInfo2(Intent intent)
+	protected void getContactInfoByLookupKey(Intent intent)
 	  {
 	    try {
 	      // getData() method will have the Content Uri of the selected contact
